@@ -607,11 +607,12 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
     }
     
     /**
-     * Only an empty UAID starts a request; DEFINE.uaid must not be null here.
+     * Only an empty UAID starts the gender and age dialogs, which end in the UAID request;
+     * DEFINE.uaid must not be null here.
      */
     private void checkUAIDAvailable() {
     	if (DEFINE.uaid.length() == 0 ) {
-    		myHandler.sendEmptyMessage(SEND_UAID);
+    		OptionDialog4Gender();
     	}
     }
 
