@@ -9,8 +9,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.dravatix.billing.N2GBillingHandler;
 import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.IssueHandler;
@@ -23,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,7 +37,7 @@ public abstract class LibraryTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		context = ApplicationProvider.getApplicationContext();
+		context = RuntimeEnvironment.getApplication();
 		server = LibraryServer.start();
 		DEFINE.DEF_REQUEST_URL = server.requestUrl();
 		DEFINE.DEF_LOGIN_REQUEST_URL = server.loginUrl();
