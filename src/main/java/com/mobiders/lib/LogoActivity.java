@@ -44,6 +44,8 @@ public class LogoActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Left with back while waiting: the store does not open.
+						if (isFinishing()) return;
 						startActivity(new Intent(LogoActivity.this, StoreActivity.class));
 						finish();
 					}
