@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -126,6 +127,9 @@ public class DEFINE extends Application{
 	public void onCreate() {
 		
 		context = getApplicationContext();
+		
+		// The store's and wallet's "more issues" and the publishing request call the server on the main thread.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 		
 		initMediaPreferences();
 		
