@@ -59,11 +59,11 @@ public class PurchaseDatabase {
 	}
 	
 	/**
-	 * @return every recorded item: 0 _id, 1 productId, 2 state (PurchaseState ordinal), 
+	 * @return every recorded item, in the order recorded: 0 _id, 1 productId, 2 state (PurchaseState ordinal), 
 	 * 3 purchase time (long), 4 type ("inapp" / "subs")
 	 */
 	public Cursor queryAllPurchasedItems() {
-		return mDb.query(PURCHASED_ITEMS_TABLE_NAME, PURCHASED_COLUMNS, null, null, null, null, null);
+		return mDb.query(PURCHASED_ITEMS_TABLE_NAME, PURCHASED_COLUMNS, null, null, null, null, PURCHASED_ITEM_ID_COL);
 	}
 	
 	public void deleteAllData() {
