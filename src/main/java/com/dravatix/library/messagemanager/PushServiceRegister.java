@@ -14,8 +14,8 @@ import com.dravatix.library.DEFINE;
 public class PushServiceRegister {
 	private static PushServiceRegister _instance;
 
-	public static final String ACTION_REGISTER = "com.google.android.c2dm.intent.REGISTER";
-	public static final String ACTION_UNREGISTER = "com.google.android.c2dm.intent.UNREGISTER";
+	private static final String ACTION_REGISTER = "com.google.android.c2dm.intent.REGISTER";
+	private static final String ACTION_UNREGISTER = "com.google.android.c2dm.intent.UNREGISTER";
 	private static final String PUSH_SERVICE_PACKAGE = "com.google.android.gsf";
 
 	public static synchronized PushServiceRegister me() {

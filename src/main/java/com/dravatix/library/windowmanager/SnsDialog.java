@@ -25,8 +25,7 @@ import java.util.ArrayList;
  */
 public class SnsDialog extends AlertDialog implements View.OnClickListener {
 
-	public static final int TYPE_FACEBOOK = 0;
-	public static final int TYPE_TWITTER = 1;
+	private static final int TYPE_FACEBOOK = 0;	// any other type is Twitter
 
 	private final Activity activity;
 	private final int type;
