@@ -178,6 +178,20 @@ public class WalletInformationTest extends LibraryTestBase {
 		assertTrue(IssueHandler.me().getDbListWithDownloadedIssues().isEmpty());
 	}
 
+	/** A server that never answers keeps the download running. */
+	@Test
+	public void deleteAllIsRefusedWhileADownloadRuns() throws Exception {
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			Issue issue = new Issue();
+			issue.setIssueId("1001");
+			issue.setContentUrl("http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/1001.zip");
+			Robolectric.buildActivity(StorageActivity.class, new Intent().putExtra("download_issue", issue)).setup();
+			open("setting").findViewById(R.id.ib_delete_all).performClick();
+			assertEquals(str(R.string.cannot_delete_all), shadowOf(latestDialog()).getMessage());
+		}
+		waitFor(() -> !StorageActivity.isDownloadingProgressed());
+	}
+
 	@Test
 	public void sharing() throws Exception {
 		openWallet();
