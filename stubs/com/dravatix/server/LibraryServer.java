@@ -114,6 +114,11 @@ public class LibraryServer {
 		return base + "/Pretest/RequestListener";
 	}
 
+	/** The media version answer (update_info), for a test to change. */
+	public JSONObject media() {
+		return media;
+	}
+
 	/** The raw bodies received under that request name, in order. */
 	public List<String> received(String requestName) {
 		List<String> bodies = received.get(requestName);

@@ -19,14 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the app (mvn test -Dtest=AppStart): the launcher against the library server stand-in,
- * then the store it opens, and prints what the store shows.
+ * Starts the app (mvn test -Dtest=AppStart): the launcher against the library server stand-in, whose
+ * update notice it prints and answers with cancel, then the store it opens, and prints what the store shows.
  */
 public class AppStart extends LibraryTestBase {
 
 	@Test
 	public void start() throws Exception {
-		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		LogoActivity logo = launchUntilNotice();
+		System.out.println("== Update notice");
+		print(latestDialog());
+		System.out.println("(cancel)");
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(logo::isFinishing);
 		StoreActivity store = Robolectric.buildActivity(StoreActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
 		ListView list = store.findViewById(R.id.list);
@@ -66,14 +70,17 @@ public class AppStart extends LibraryTestBase {
 					if (button instanceof ViewGroup) System.out.println("  [" + ((TextView) ((ViewGroup) button).getChildAt(0)).getText() + "]");
 				}
 			} else if (dialog instanceof AlertDialog) {
-				AlertDialog alert = (AlertDialog) dialog;
-				System.out.println(shadowOf(alert).getTitle());
-				System.out.println(shadowOf(alert).getMessage());
-				for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
-					if (alert.getButton(which) != null && alert.getButton(which).getVisibility() == View.VISIBLE) {
-						System.out.println("  [" + alert.getButton(which).getText() + "]");
-					}
-				}
+				print((AlertDialog) dialog);
+			}
+		}
+	}
+
+	private static void print(AlertDialog alert) {
+		System.out.println(shadowOf(alert).getTitle());
+		System.out.println(shadowOf(alert).getMessage());
+		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
+			if (alert.getButton(which) != null && alert.getButton(which).getVisibility() == View.VISIBLE) {
+				System.out.println("  [" + alert.getButton(which).getText() + "]");
 			}
 		}
 	}

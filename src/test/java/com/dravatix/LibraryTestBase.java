@@ -13,6 +13,7 @@ import com.dravatix.billing.N2GBillingHandler;
 import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.server.LibraryServer;
+import com.mobiders.lib.LogoActivity;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,6 +105,13 @@ public abstract class LibraryTestBase {
 
 	protected AlertDialog latestDialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Starts the launcher and waits until it shows the server's update notice. */
+	protected LogoActivity launchUntilNotice() throws InterruptedException {
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+		return logo;
 	}
 
 	protected void loadFirstPage() {

@@ -65,7 +65,8 @@ public class StoreActivityTest extends LibraryTestBase {
 	@Test
 	public void startsIntoTheStoreWithTheFirstPageAndItsCovers() throws Exception {
 		DEFINE.DEF_NEWEST_APP_VERSION_NAME = "";
-		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		LogoActivity logo = launchUntilNotice();
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(logo::isFinishing);
 		Intent next = shadowOf(logo).getNextStartedActivity();
 		assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());

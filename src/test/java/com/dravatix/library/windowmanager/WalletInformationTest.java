@@ -110,7 +110,8 @@ public class WalletInformationTest extends LibraryTestBase {
 	@Test
 	public void informationShowsVersionsAndOpensStoreAndSettings() throws Exception {
 		DEF_NEWEST_APP_VERSION_NAME = "";
-		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		LogoActivity logo = launchUntilNotice();
+		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(logo::isFinishing);
 		InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
 		assertEquals(str(R.string.current_version) + " " + DEF_APP_VERSION_NAME, text(info, R.id.tv_current_version));
