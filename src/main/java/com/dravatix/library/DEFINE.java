@@ -128,7 +128,7 @@ public class DEFINE extends Application{
 		
 		context = getApplicationContext();
 		
-		// The store's and wallet's "more issues" and the publishing request call the server on the main thread.
+		// The store's and wallet's "more issues" call the server on the main thread.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 		
 		initMediaPreferences();

@@ -972,44 +972,54 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 	}
     
 	/**
-	 * Runs inside handleMessage on the handler's thread. END_PROGRESS is sent on both outcomes.
+	 * Called from handleMessage. END_PROGRESS is sent on both outcomes.
 	 */
 	private void sendPublishing() {
-		RequestSender rs = new RequestSender();
-		InputStream is = rs.sendLoginRequest(XMLMaker.me().RequestPublish(issueList.get(0).getIssueId()));
-		boolean result = JSONParser.me().parsePublishResult(is);
-		if (result) {
-			store_adapter.notifyDataSetChanged();
-			Issue issue = issueList.get(0);
-			// Status "OK" is no longer "CF", so later taps on the request button show the
-			// already-published message.
-			issue.setStatus("OK");
-			IssueHandler.me().updateOneIssue(context, issue);
+		// The request runs on its own thread; the outcome is shown back on the UI thread.
+		new Thread() {
+			@Override
+			public void run() {
+				RequestSender rs = new RequestSender();
+				InputStream is = rs.sendLoginRequest(XMLMaker.me().RequestPublish(issueList.get(0).getIssueId()));
+				final boolean result = JSONParser.me().parsePublishResult(is);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (result) {
+							store_adapter.notifyDataSetChanged();
+							Issue issue = issueList.get(0);
+							// Status "OK" is no longer "CF", so later taps on the request button show the
+							// already-published message.
+							issue.setStatus("OK");
+							IssueHandler.me().updateOneIssue(context, issue);
 			
-			// 게재 요청 완료
-			AlertDialog dlg = new AlertDialog.Builder(this).create();
-			dlg.setTitle(getString(R.string.request_publish_title));
-			dlg.setMessage(getString(R.string.request_publish_ok));
-			dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton)
-				{
-						dlg.dismiss();
-				}
-			});
-			dlg.show();
-		} else {
-			// 재시도 요청
-			AlertDialog dlg = new AlertDialog.Builder(this).create();
-			dlg.setTitle(getString(R.string.request_publish_title));
-			dlg.setMessage(getString(R.string.request_publish_again));
-			dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int whichButton)
-				{
-						dlg.dismiss();
-				}
-			});
-			dlg.show();
-		}
-		myHandler.sendEmptyMessage(END_PROGRESS);
+							// 게재 요청 완료
+							AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
+							dlg.setTitle(getString(R.string.request_publish_title));
+							dlg.setMessage(getString(R.string.request_publish_ok));
+							dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int whichButton)
+								{
+										dlg.dismiss();
+								}
+							});
+							dlg.show();
+						} else {
+							// 재시도 요청
+							AlertDialog dlg = new AlertDialog.Builder(StoreActivity.this).create();
+							dlg.setTitle(getString(R.string.request_publish_title));
+							dlg.setMessage(getString(R.string.request_publish_again));
+							dlg.setButton(getString(R.string.normal_ok), new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int whichButton)
+								{
+										dlg.dismiss();
+								}
+							});
+							dlg.show();
+						}
+						myHandler.sendEmptyMessage(END_PROGRESS);
+					}
+				});
+			}
+		}.start();
 	}  
 }

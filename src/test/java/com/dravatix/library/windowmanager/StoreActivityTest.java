@@ -19,6 +19,10 @@ import com.dravatix.library.filemanager.FileManager;
 import com.dravatix.magazine_phone.von.R;
 import com.mobiders.lib.LogoActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,20 +177,30 @@ public class StoreActivityTest extends LibraryTestBase {
 		request.performClick();
 		idle();
 		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		waitFor(() -> message().equals(store.getString(R.string.request_publish_ok)));
 		assertEquals(1, server.received("RequestPublish").size());
-		assertEquals(store.getString(R.string.request_publish_ok), message());
 
 		request.performClick();
 		idle();
 		assertEquals(store.getString(R.string.already_published), message());
 
+		// A server that takes the request and hangs up unanswered a second later: the waiting
+		// dialog shows meanwhile, then the user is asked to try again.
 		IssueHandler.me().getDbList().get(0).setStatus("CF");
-		server.stop();
-		request.performClick();
-		idle();
-		latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(store.getString(R.string.request_publish_again), message());
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			DEFINE.DEF_LOGIN_REQUEST_URL = "http://" + slow.getInetAddress().getHostAddress() + ":" + slow.getLocalPort() + "/Pretest/RequestListener";
+			new Thread(() -> {
+				try (Socket taken = slow.accept()) {
+					Thread.sleep(1000);
+				} catch (Exception e) {
+				}
+			}).start();
+			request.performClick();
+			idle();
+			latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+			assertEquals(store.getString(R.string.dialog_popup_waiting), message());
+			waitFor(() -> message().equals(store.getString(R.string.request_publish_again)));
+		}
 	}
 }
