@@ -315,8 +315,8 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			startActivity(intent);
 		} else if (downloadView != null && id == downloadView.getId()) {
 			Issue issue = (Issue) v.getTag();
-            // Any non-empty content path counts as downloaded and goes through the patch check.
-            if (issue.getMyContentPath() != null && issue.getMyContentPath().length() > 0) {         	
+            // Only a valid content path counts as downloaded and goes through the patch check.
+            if (FileManager.isValidIssuePath(issue.getMyContentPath())) {         	
             	checkPatch(issue);
             } else {              	
             	gotoDownload(issue);
@@ -550,10 +550,10 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
     }
 
     /**
-     * Viewer version "1.0" splits at the dot into major "1" and minor "0", and each part is
-     * checked on its own against the issue. A required "1.0" opens directly, while a required
-     * "2.0" shows the dialog. Non-numeric required versions make Integer.valueOf throw
-     * NumberFormatException.
+     * Viewer version "1.0" splits at the dot into major "1" and minor "0". A higher major opens
+     * directly whatever the minor; the minors are compared only when the majors are equal. A
+     * required "1.0" or "0.5" opens directly, while a required "2.0" shows the dialog.
+     * Non-numeric required versions make Integer.valueOf throw NumberFormatException.
      */
     private void gotoViewer(Issue issue) {    	
         String viewer_major_version = "1.0".substring(0, "1.0".indexOf("."));
@@ -563,7 +563,8 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
         // reach the issue.
         StoreActivity.viewerIssue = issue;
         
-	 	if (Integer.valueOf(viewer_major_version).intValue() >= Integer.valueOf(issue.getRequiredViewerMajorVersion()).intValue()
+	 	if (Integer.valueOf(viewer_major_version).intValue() > Integer.valueOf(issue.getRequiredViewerMajorVersion()).intValue()
+				|| Integer.valueOf(viewer_major_version).intValue() == Integer.valueOf(issue.getRequiredViewerMajorVersion()).intValue()
 				&& Integer.valueOf(viewer_minor_version).intValue() >= Integer.valueOf(issue.getRequiredViewerMinorVersion()).intValue()) {		 			
 	 		DEFINE.startViewerForResult(StoreActivity.this, issue);
 		} else {
