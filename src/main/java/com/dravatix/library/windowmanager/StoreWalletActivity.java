@@ -157,9 +157,10 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 		        
 				bIsReturn = false;
 				
-				// This check reuses the large-cover names computed above, so the small cover is
-				// fetched only when the large-cover file is missing or its stored name differs
+				// The small cover is fetched when its file is missing or its stored name differs
 				// from the server name.
+				getServerStr = companyIssue.getSmallCoverUrl() == null ? "" : companyIssue.getSmallCoverUrl().substring(companyIssue.getSmallCoverUrl().lastIndexOf("/") + 1);
+				clientStr = companyIssue.getMySmallCoverPath() == null ? "" : companyIssue.getMySmallCoverPath().substring(companyIssue.getMySmallCoverPath().lastIndexOf("/") + 1);
 				if ( FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + getServerStr) && (getServerStr.compareToIgnoreCase(clientStr) == 0) )
 				{
 					bIsReturn = true;
@@ -262,7 +263,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 			Intent intent = new Intent(this, InformationActivity.class);
 			startActivity(intent);	
 			overridePendingTransition(R.anim.up, 0);
-		} else if ( v.getId() == downloadBT.getId() ) {
+		} else if ( v.getId() == downloadBT.getId() && currentSelectedIssue != null ) {
 		
         	// When content is already on disk, patches are checked before the viewer opens.
         	// Otherwise the user goes to the download flow.
@@ -273,7 +274,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 
         		gotoDownload();
         	}
-        } else if ( v.getId() == cover.getId() ) {
+        } else if ( v.getId() == cover.getId() && currentSelectedIssue != null ) {
         	
     		Intent intent = new Intent(getApplicationContext(), IssueDetailActivity.class);
     		intent.putExtra("issue", currentSelectedIssue);
@@ -346,12 +347,12 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 			wallet_adapter = new StoreWalletAdapter( this, mBtnClickListener, myHandler);
 		}
 		
-		// Each resume reselects the first issue and refreshes only the download button, so an
-		// issue downloaded elsewhere shows the "show me" state. The cover and text keep whatever
-		// was shown before.
+		// Each resume keeps the selected issue (the first when none is) and refreshes only the
+		// download button, so an issue downloaded elsewhere shows the "show me" state. The cover
+		// and text keep whatever was shown before.
 		if (issueList.size() > 0) {
 			
-			currentSelectedIssue = issueList.get(0);
+			if (currentSelectedIssue == null) currentSelectedIssue = issueList.get(0);
 			
 			if(FileManager.isValidIssuePath(currentSelectedIssue.getMyContentPath()) ) {
 				
@@ -529,13 +530,14 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 		
 		// Viewer 버전을 확인함.
 		String viewerVersion = "1.0";
-		// "1.0" splits into major 1 and minor 0. Each part is compared separately with the issue's
-		// required part, and both required values must parse as integers or Integer.valueOf
-		// throws.
+		// "1.0" splits into major 1 and minor 0. A lower major than the issue's required one is
+		// unsupported, and the minors are compared only when the majors are equal. Both required
+		// values must parse as integers or Integer.valueOf throws.
 		String viewer_major_version = viewerVersion.substring(0,viewerVersion.indexOf("."));
 		String viewer_minor_version = viewerVersion.substring(viewerVersion.indexOf(".")+1, viewerVersion.length());
 		
 		if(Integer.valueOf(viewer_major_version).intValue() < Integer.valueOf(currentSelectedIssue.getRequiredViewerMajorVersion()).intValue()  ||
+			Integer.valueOf(viewer_major_version).intValue() == Integer.valueOf(currentSelectedIssue.getRequiredViewerMajorVersion()).intValue() &&
 			Integer.valueOf(viewer_minor_version).intValue() < Integer.valueOf(currentSelectedIssue.getRequiredViewerMinorVersion()).intValue()) {
 
 			final AlertDialog dlg = new AlertDialog.Builder(this).create();

@@ -26,11 +26,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Wallet, information, settings and sharing, on a screen tall enough for a whole page. */
 @Config(qualifiers = "h2000dp")
 public class WalletInformationTest extends LibraryTestBase {
+	private ActivityController<StoreWalletActivity> walletController;
 	private StoreWalletActivity wallet;
 	private ListView list;
 	private List<Issue> issues;
@@ -39,7 +41,8 @@ public class WalletInformationTest extends LibraryTestBase {
 	private void openWallet() throws Exception {
 		loadFirstPage();
 		issues = IssueHandler.me().getDbList();
-		wallet = Robolectric.buildActivity(StoreWalletActivity.class).setup().get();
+		walletController = Robolectric.buildActivity(StoreWalletActivity.class).setup();
+		wallet = walletController.get();
 		list = wallet.findViewById(R.id.list_wallet);
 		waitFor(() -> {
 			for (int i = 0; i < 10; i++) {
@@ -76,6 +79,53 @@ public class WalletInformationTest extends LibraryTestBase {
 			assertEquals(i == 2 ? R.drawable.button_contents_txt_showme : R.drawable.button_contents_txt_download,
 					resId(((ImageButton) wallet.findViewById(R.id.button)).getDrawable()));
 		}
+	}
+
+	@Test
+	public void smallCoverIsFetchedWhenOnlyTheLargeIsStored() throws Exception {
+		loadFirstPage();
+		Issue first = IssueHandler.me().getDbList().get(0);
+		String large = first.getLargeCoverUrl().substring(first.getLargeCoverUrl().lastIndexOf("/") + 1);
+		new File(DEF_MAGAZINE_COVER_DIRECTORY).mkdirs();
+		new File(DEF_MAGAZINE_COVER_DIRECTORY, large).createNewFile();
+		first.setMyLargeCoverPath(large);
+		IssueHandler.me().updateOneIssue(context, first);
+		openWallet();
+	}
+
+	/** An issue moved to the top by a reload: every row keeps its own issue's cover; only the first row has the first background. */
+	@Test
+	public void rowsShowTheirOwnIssueAfterAReload() throws Exception {
+		openWallet();
+		Issue moved = issues.get(9);
+		moved.setIssueOrder(0);
+		IssueHandler.me().updateOneIssue(context, moved);
+		wallet.findViewById(R.id.more_issues).performClick();
+		assertEquals(moved.getIssueId(), issues.get(0).getIssueId());
+		for (int i = 0; i < 10; i++) {
+			ImageView half = list.getAdapter().getView(i, null, list).findViewById(R.id.half_cover);
+			Bitmap from = shadowOf(((BitmapDrawable) half.getDrawable()).getBitmap()).getCreatedFromBitmap();
+			assertEquals(DEF_MAGAZINE_COVER_DIRECTORY + issues.get(i).getMySmallCoverPath(), shadowOf(from).getCreatedFromPath());
+		}
+		View row = list.getAdapter().getView(0, null, list);
+		assertNotNull(row.getBackground());
+		assertNull(list.getAdapter().getView(1, row, list).getBackground());
+	}
+
+	/** An empty wallet's buttons do nothing; a tapped issue stays the one to download after leaving and coming back. */
+	@Test
+	public void downloadTakesTheSelectedIssue() throws Exception {
+		StoreWalletActivity empty = Robolectric.buildActivity(StoreWalletActivity.class).setup().get();
+		empty.findViewById(R.id.button).performClick();
+		empty.findViewById(R.id.wallet_cover).performClick();
+		assertNull(shadowOf(empty).getNextStartedActivity());
+
+		openWallet();
+		list.getChildAt(1).findViewById(R.id.half_cover).performClick();
+		walletController.pause().stop().restart().start().resume();
+		wallet.findViewById(R.id.button).performClick();
+		Issue download = (Issue) shadowOf(wallet).getNextStartedActivity().getSerializableExtra("download_issue");
+		assertEquals(issues.get(1).getIssueId(), download.getIssueId());
 	}
 
 	@Test

@@ -18,10 +18,11 @@ import com.dravatix.library.dbmanager.IssueHandler;
 import com.dravatix.magazine_phone.von.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
- * Lists the wallet issues and caches each position's half-height cover, so a cover is decoded and
- * cut only once per position.
+ * Lists the wallet issues and caches each issue's half-height cover, so a cover is decoded and
+ * cut only once per issue.
  */
 public class StoreWalletAdapter extends BaseAdapter {
 	private Context context;
@@ -33,15 +34,21 @@ public class StoreWalletAdapter extends BaseAdapter {
 	private RelativeLayout wallet_layout;
 	private Bitmap[] backup_bitmapList;
 	private boolean[] backup_bCheckServer;
+	/** The issue ids that the arrays' positions belong to. */
+	private String[] issueIds;
 	
 	public StoreWalletAdapter(Context context, View.OnClickListener clickListener, Handler coverhandler){
 		this.context = context;
 		issueList = IssueHandler.me().getDbList();
 		this.clickListener = clickListener;
-		// Both arrays are indexed by list position and must stay the same length as issueList;
+		// The arrays are indexed by list position and must stay the same length as issueList;
 		// updateList resizes them whenever the list is reloaded.
 		bitmapList = new Bitmap[issueList.size()];
 		bCheckServer = new boolean[issueList.size()];
+		issueIds = new String[issueList.size()];
+		for(int i=0; i<issueIds.length; i++){
+			issueIds[i] = issueList.get(i).getIssueId();
+		}
 		this.coverhandler = coverhandler;
 	}
 	
@@ -134,6 +141,8 @@ public class StoreWalletAdapter extends BaseAdapter {
 		
 		if(position == 0)
 			wallet_layout.setBackgroundResource(R.drawable.thubmnail_thumbnail_bg_01);
+		else
+			wallet_layout.setBackgroundResource(0);
 		
 		return view;
 	}
@@ -144,20 +153,24 @@ public class StoreWalletAdapter extends BaseAdapter {
 		issueList = IssueHandler.me().getDbList();
 		backup_bitmapList = new Bitmap[issueList.size()];
 		backup_bCheckServer = new boolean[issueList.size()];
+		String[] backup_issueIds = new String[issueList.size()];
 		for(int i=0; i<backup_bitmapList.length; i++){
 			backup_bitmapList[i] = null;
 			backup_bCheckServer[i] = false;
+			backup_issueIds[i] = issueList.get(i).getIssueId();
 		}
-		// Keep cached covers for entries that still exist
-		int count = Math.min(bitmapList.length, backup_bitmapList.length);
-		// Positions line up, e.g. old length 5 and new length 7 copy 0-4 while 5-6 start empty and
-		// unflagged.
-		for(int i=0; i<count; i++){
-			backup_bitmapList[i] = bitmapList[i];
-			backup_bCheckServer[i] = bCheckServer[i];
+		// Keep cached covers for entries that still exist, moved to where their issue now stands;
+		// new issues start empty and unflagged.
+		for(int i=0; i<backup_issueIds.length; i++){
+			int old = Arrays.asList(issueIds).indexOf(backup_issueIds[i]);
+			if(old >= 0){
+				backup_bitmapList[i] = bitmapList[old];
+				backup_bCheckServer[i] = bCheckServer[old];
+			}
 		}
 		bitmapList = backup_bitmapList;
 		bCheckServer = backup_bCheckServer;
+		issueIds = backup_issueIds;
 		backup_bitmapList = null;
 		backup_bCheckServer = null;
 	}
