@@ -57,8 +57,8 @@ public class DEFINE extends Application{
 	static public String registration_id = "";
 	static public String DEF_REQUEST_URL = "http://api.library.example/Library/RequestListener";
 	static public String DEF_TOVIZINE_REQUEST_URL = "http://api.magazine.example/Library/RequestListener";
-	final static public String DEF_TOVIZINE_LOGIN_REQUEST_URL = "http://api.magazine.example/Pretest/RequestListener";
-	static public String DEF_LOGIN_REQUEST_URL = "http://api.library.example/Pretest/RequestListener";
+	final static public String DEF_TOVIZINE_LOGIN_REQUEST_URL = "https://api.magazine.example/Pretest/RequestListener";
+	static public String DEF_LOGIN_REQUEST_URL = "https://api.library.example/Pretest/RequestListener";
 	final static public String DEF_TOVIZINE_PRETEST_REQUEST_URL = "http://api.magazine.example/Pretest/RequestListener";
 	static public String DEF_PRETEST_REQUEST_URL = "http://api.library.example/Pretest/RequestListener";
 	static public String login_id = "";
