@@ -66,40 +66,46 @@ public class JSONParser{
 				
 				
 				// Each issue is added only after all its fields are read. A missing key or a
-				// non-numeric issue_order throws, which stops the loop, so the issues already
-				// added are still returned.
+				// non-numeric issue_order throws, which skips that issue only, so the issues
+				// before and after it are still returned.
 				for(int i = 0; i < issueArray.length(); i++)
 				{
-					Issue issue = new Issue();	
+					try {
+						Issue issue = new Issue();	
 					
-					issue.setIssueId(issueArray.getJSONObject(i).getString("issue_id"));
-					issue.setIssueName(issueArray.getJSONObject(i).getString("issue_name"));
-					issue.setIssueDesc(issueArray.getJSONObject(i).getString("issue_desc"));
-					issue.setIssueDesc(issueArray.getJSONObject(i).getString("issue_desc"));
+						issue.setIssueId(issueArray.getJSONObject(i).getString("issue_id"));
+						issue.setIssueName(issueArray.getJSONObject(i).getString("issue_name"));
+						issue.setIssueDesc(issueArray.getJSONObject(i).getString("issue_desc"));
+						issue.setIssueDesc(issueArray.getJSONObject(i).getString("issue_desc"));
 					
-					issue.setPublishYear(issueArray.getJSONObject(i).getString("publish_year"));
-					issue.setPublishMonth(issueArray.getJSONObject(i).getString("publish_month"));
-					issue.setStatus(issueArray.getJSONObject(i).getString("status"));
-					issue.setEventBadge(issueArray.getJSONObject(i).getString("event_badge"));
-					issue.setChargedItem(issueArray.getJSONObject(i).getString("charged_item"));
-					issue.setContentUrl(issueArray.getJSONObject(i).getString("content_url"));
-					issue.setContentVersionName(issueArray.getJSONObject(i).getString("content_version_name"));
-					issue.setContentMajorVersion(issueArray.getJSONObject(i).getString("content_major_version"));
-					issue.setContentMinorVersion(issueArray.getJSONObject(i).getString("content_minor_version"));
-					issue.setRequiredViewerVersionName(issueArray.getJSONObject(i).getString("required_viewer_version_name"));
-					issue.setRequiredViewerMajorVersion(issueArray.getJSONObject(i).getString("required_viewer_major_version"));
-					issue.setRequiredViewerMinorVersion(issueArray.getJSONObject(i).getString("required_viewer_minor_version"));
-					issue.setLargeCoverUrl(issueArray.getJSONObject(i).getString("large_cover_url"));
-					issue.setSmallCoverUrl(issueArray.getJSONObject(i).getString("small_cover_url"));
-					issue.setPreviewUrl1(issueArray.getJSONObject(i).getString("preview_url1"));
-					issue.setPreviewUrl2(issueArray.getJSONObject(i).getString("preview_url2"));
-					issue.setPreviewUrl3(issueArray.getJSONObject(i).getString("preview_url3"));
-					issue.setDownloadStopped(new String("N"));
-					issue.setRememberLastView(new String(""));
-					String order = issueArray.getJSONObject(i).getString("issue_order");
-					issue.setIssueOrder(Integer.parseInt(order));
+						issue.setPublishYear(issueArray.getJSONObject(i).getString("publish_year"));
+						issue.setPublishMonth(issueArray.getJSONObject(i).getString("publish_month"));
+						issue.setStatus(issueArray.getJSONObject(i).getString("status"));
+						issue.setEventBadge(issueArray.getJSONObject(i).getString("event_badge"));
+						issue.setChargedItem(issueArray.getJSONObject(i).getString("charged_item"));
+						issue.setContentUrl(issueArray.getJSONObject(i).getString("content_url"));
+						issue.setContentVersionName(issueArray.getJSONObject(i).getString("content_version_name"));
+						issue.setContentMajorVersion(issueArray.getJSONObject(i).getString("content_major_version"));
+						issue.setContentMinorVersion(issueArray.getJSONObject(i).getString("content_minor_version"));
+						issue.setRequiredViewerVersionName(issueArray.getJSONObject(i).getString("required_viewer_version_name"));
+						issue.setRequiredViewerMajorVersion(issueArray.getJSONObject(i).getString("required_viewer_major_version"));
+						issue.setRequiredViewerMinorVersion(issueArray.getJSONObject(i).getString("required_viewer_minor_version"));
+						issue.setLargeCoverUrl(issueArray.getJSONObject(i).getString("large_cover_url"));
+						issue.setSmallCoverUrl(issueArray.getJSONObject(i).getString("small_cover_url"));
+						issue.setPreviewUrl1(issueArray.getJSONObject(i).getString("preview_url1"));
+						issue.setPreviewUrl2(issueArray.getJSONObject(i).getString("preview_url2"));
+						issue.setPreviewUrl3(issueArray.getJSONObject(i).getString("preview_url3"));
+						issue.setDownloadStopped(new String("N"));
+						issue.setRememberLastView(new String(""));
+						String order = issueArray.getJSONObject(i).getString("issue_order");
+						issue.setIssueOrder(Integer.parseInt(order));
 					
-					issueList.add(issue);
+						issueList.add(issue);
+					} catch (Exception e) {
+						if(DEFINE.DEBUG){
+							Log.d(DEFINE.DEF_TAG, "JSONParser:ParseIssueList-"+i);
+						}
+					}
 				}	        	
 	        }else{	        	
 	        	if(DEFINE.DEBUG){
@@ -156,9 +162,7 @@ public class JSONParser{
 		try{
 			jo = new JSONObject(getStringFromStream(is));
 			String resultCode = jo.getString(RESULT_CODE);
-			// Returns null unless the code is 200 and update_info is present. The Bundle is
-			// assigned before it is filled, so a key missing from update_info leaves it holding
-			// only the keys put so far.
+			// Returns null unless the code is 200 and update_info is present with all its keys.
 			if(resultCode.equals("200")){
 				if(jo.has(JSONParser.UPDATE_INFO)){
 					JSONObject updateinfo = jo.getJSONObject(JSONParser.UPDATE_INFO); 
@@ -173,6 +177,7 @@ public class JSONParser{
 			}	
 		}catch(Exception e){
 			e.printStackTrace();			
+			returnBundle = null;
 		}				
 		return returnBundle;
 	}
@@ -201,6 +206,7 @@ public class JSONParser{
 			}	
 		}catch(Exception e){
 			e.printStackTrace();			
+			returnBundle = null;
 		}
 		return returnBundle;
 	}
