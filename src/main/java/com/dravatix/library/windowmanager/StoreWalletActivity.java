@@ -169,9 +169,6 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 				if(bIsReturn == false)
 		        {
 		            // Get Small Cover
-					getServerStr = companyIssue.getSmallCoverUrl() == null ? "" : companyIssue.getSmallCoverUrl().substring(companyIssue.getSmallCoverUrl().lastIndexOf("/") + 1);
-		            clientStr = companyIssue.getMySmallCoverPath() == null ? "" : companyIssue.getMySmallCoverPath().substring(companyIssue.getMySmallCoverPath().lastIndexOf("/") + 1);
-		        	
 		        	if (getServerStr.compareToIgnoreCase(clientStr) != 0)
 					{
 						FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, clientStr);
