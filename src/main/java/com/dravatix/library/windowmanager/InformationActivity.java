@@ -32,8 +32,8 @@ public class InformationActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void initPhoneView() {
-		// Title bar style 4 is also used by InformationDetailActivity.
-		DEFINE.initTitleLayout(getWindow(), 4);
+		// The information title bar is also used by InformationDetailActivity.
+		DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_INFOMATION);
 		
 		// Stored settings are loaded here, before any view reads values from DEFINE.
 		DEFINE.readSettingValue();
@@ -61,9 +61,8 @@ public class InformationActivity extends Activity implements View.OnClickListene
 		version_desc.setTypeface(DEFINE.nanum_face);
 		
 		goMarket = (ImageView)findViewById(R.id.iv_market);
-		// market types 0 and -1 show the Play Store button
-		if(DEFINE.DEF_MARKET_TYPE == 0 ||
-				DEFINE.DEF_MARKET_TYPE == -1){
+		if(DEFINE.DEF_MARKET_TYPE == DEFINE.MARKET_TYPE_PLAY_STORE ||
+				DEFINE.DEF_MARKET_TYPE == DEFINE.MARKET_TYPE_NONE){
 			goMarket.setImageResource(R.drawable.infosetting_btn_android_playstore);
 		}
 		goMarket.setOnClickListener(this);

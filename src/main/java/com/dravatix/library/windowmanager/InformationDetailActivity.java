@@ -326,7 +326,7 @@ public class InformationDetailActivity extends Activity implements
 	 * sequence.
 	 */
 	private void initView() {
-		DEFINE.initTitleLayout(getWindow(), 4);
+		DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_INFOMATION);
 
 		cancelBT = (ImageButton) findViewById(R.id.btn_first_left);
 		cancelBT.setOnClickListener(this);

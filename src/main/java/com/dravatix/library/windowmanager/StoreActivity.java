@@ -618,7 +618,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
     }
 
     private void initView() {
-    	DEFINE.initTitleLayout(getWindow(), 0);
+    	DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_STORE);
     	// The adapter is built once and kept, so re-running initView after a configuration change
     	// reuses it.
     	if (store_adapter == null) {

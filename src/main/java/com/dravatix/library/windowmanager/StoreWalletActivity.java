@@ -366,7 +366,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 	}
 	void initView() {
 		
-		DEFINE.initTitleLayout(getWindow(), 2);
+		DEFINE.initTitleLayout(getWindow(), DEFINE.MODE_WALLET);
 		
 		storageBT = (ImageButton) findViewById(R.id.btn_first_left);
 		storageBT.setOnClickListener(this);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.dravatix.library.DEFINE;
 import com.dravatix.library.dbmanager.Issue;
 import com.dravatix.library.dbmanager.IssueHandler;
+import com.dravatix.library.windowmanager.StoreWalletActivity;
 import com.dravatix.magazine_phone.von.R;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class StoreWalletAdapter extends BaseAdapter {
 				// cover until a stored path appears.
 				if(bCheckServer[position] == false){
 					bCheckServer[position] = true;
-					Message msg = Message.obtain(coverhandler, 2, issueList.get(position));
+					Message msg = Message.obtain(coverhandler, StoreWalletActivity.GET_ISSUE_SMALL_COVERS, issueList.get(position));
 					coverhandler.sendMessage(msg);
 					oBitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.main_contents_cover_default));
 					cuttedBitmap = Bitmap.createBitmap(oBitmap, 0, 0, oBitmap.getWidth(), oBitmap.getHeight()/2);
