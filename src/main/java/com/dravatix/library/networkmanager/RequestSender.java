@@ -62,10 +62,10 @@ public class RequestSender{
 					httpClient = new DefaultHttpClient();
 				}
 
-				// Parameters are rebuilt on every call and set on the request itself: a 5000 ms
+				// Parameters are rebuilt on every call and set on the request itself: a 5 s
 				// connect timeout and a 1024-byte socket buffer.
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpConnectionParams.setSocketBufferSize(httpParameters, 1024);
 	
 				StringEntity requestEntity = new StringEntity(xmlBody, "UTF-8");
@@ -109,7 +109,7 @@ public class RequestSender{
 				}
 
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpConnectionParams.setSocketBufferSize(httpParameters, 1024);
 	
 				StringEntity requestEntity = new StringEntity(xmlBody, "UTF-8");
@@ -150,7 +150,7 @@ public class RequestSender{
 				}
 
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpConnectionParams.setSocketBufferSize(httpParameters, 1024);
 	
 				StringEntity requestEntity = new StringEntity(xmlBody, "UTF-8");
@@ -191,7 +191,7 @@ public class RequestSender{
 				}
 				
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpGet request = new HttpGet(url);
 
 				request.setParams(httpParameters);
@@ -228,7 +228,7 @@ public class RequestSender{
 				}
 				
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpGet request = new HttpGet(url);
 				// For a position of 1000 the header reads "bytes=1000-", meaning byte 1000 to the
 				// end. A server that honours it replies 206 rather than 200.
@@ -278,7 +278,7 @@ public class RequestSender{
 				}
 				
 				HttpParams httpParameters = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, DEFINE.REQUEST_TIMEOUT);
 				HttpGet request = new HttpGet(url);
 
 				request.setParams(httpParameters);

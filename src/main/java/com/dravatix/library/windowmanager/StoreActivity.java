@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -626,7 +627,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
     	}
         listView = (ListView) findViewById(R.id.list);
         // Transparent cache hint, so scrolling does not paint a solid colour behind the rows.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(getResources().getDrawable(R.drawable.main_newbooks_line));
 
         footer = (View)getLayoutInflater().inflate(R.layout.footer, null, false);
