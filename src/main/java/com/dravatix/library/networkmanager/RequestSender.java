@@ -234,7 +234,7 @@ public class RequestSender{
 				// end. A server that honours it replies 206 rather than 200.
 				if(resumeDownloadPosition > 0){
 					//Range 헤더로 이어받기 시작 위치를 지정한다.
-					request.addHeader("Range", "bytes="+String.valueOf(resumeDownloadPosition)+"-");
+					request.addHeader("Range", "bytes="+resumeDownloadPosition+"-");
 				}
 				request.setParams(httpParameters);
 				

@@ -76,7 +76,6 @@ public class JSONParser{
 						issue.setIssueId(issueArray.getJSONObject(i).getString("issue_id"));
 						issue.setIssueName(issueArray.getJSONObject(i).getString("issue_name"));
 						issue.setIssueDesc(issueArray.getJSONObject(i).getString("issue_desc"));
-						issue.setIssueDesc(issueArray.getJSONObject(i).getString("issue_desc"));
 					
 						issue.setPublishYear(issueArray.getJSONObject(i).getString("publish_year"));
 						issue.setPublishMonth(issueArray.getJSONObject(i).getString("publish_month"));
@@ -95,8 +94,8 @@ public class JSONParser{
 						issue.setPreviewUrl1(issueArray.getJSONObject(i).getString("preview_url1"));
 						issue.setPreviewUrl2(issueArray.getJSONObject(i).getString("preview_url2"));
 						issue.setPreviewUrl3(issueArray.getJSONObject(i).getString("preview_url3"));
-						issue.setDownloadStopped(new String("N"));
-						issue.setRememberLastView(new String(""));
+						issue.setDownloadStopped("N");
+						issue.setRememberLastView("");
 						String order = issueArray.getJSONObject(i).getString("issue_order");
 						issue.setIssueOrder(Integer.parseInt(order));
 					

@@ -50,12 +50,12 @@ public class InformationActivity extends Activity implements View.OnClickListene
 		my_app_version = (TextView)findViewById(R.id.tv_current_version);
 		my_app_version.setTypeface(DEFINE.nanum_face);
 
-		my_app_version.setText(new StringBuilder(getString(R.string.current_version)).append(" ").append(DEFINE.DEF_APP_VERSION_NAME).toString());
+		my_app_version.setText(getString(R.string.current_version) + " " + DEFINE.DEF_APP_VERSION_NAME);
 		
 		my_newest_version = (TextView)findViewById(R.id.tv_newest_version);
 		my_newest_version.setTypeface(DEFINE.nanum_face);
 
-		my_newest_version.setText(new StringBuilder(getString(R.string.newest_version)).append(" ").append(DEFINE.DEF_NEWEST_APP_VERSION_NAME).toString());
+		my_newest_version.setText(getString(R.string.newest_version) + " " + DEFINE.DEF_NEWEST_APP_VERSION_NAME);
 		
 		TextView version_desc = (TextView)findViewById(R.id.tv_version_desc);
 		version_desc.setTypeface(DEFINE.nanum_face);

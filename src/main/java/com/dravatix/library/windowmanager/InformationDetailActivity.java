@@ -77,7 +77,7 @@ public class InformationDetailActivity extends Activity implements
 	private View alert_3g_line;
 	private View alert_3g_body;
 
-	private Handler handler = new Handler();;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -174,8 +174,8 @@ public class InformationDetailActivity extends Activity implements
 			findViewById(R.id.linear_shared).setVisibility(View.GONE);
 		}
 
-		alert_3g_line = (View) findViewById(R.id.alert_3g_line);
-		alert_3g_body = (View) findViewById(R.id.alert_3g_body);
+		alert_3g_line = findViewById(R.id.alert_3g_line);
+		alert_3g_body = findViewById(R.id.alert_3g_body);
 		// On devices without 3G support, the 3G option and its divider line are hidden.
 		if (!NetworkStatusChecker.me().is3GSupported(getApplicationContext())) {
 			alert_3g_line.setVisibility(View.GONE);
@@ -423,8 +423,7 @@ public class InformationDetailActivity extends Activity implements
 		// Converts bytes to hundredths of a gigabyte, truncating the remainder. For example,
 		// 2,534,000,000 bytes / 1E07 = 253 as an int, which is shown as 2.53Gb.
 		int temporarySize = (int) (totalUsedSize / 1E07);
-		currentTotalSize.setText(new StringBuilder(
-				getString(R.string.current_total_size)).append(" : ")
-				.append(temporarySize / (float) 100).append("Gb").toString());
+		currentTotalSize.setText(getString(R.string.current_total_size) + " : "
+				+ temporarySize / 100f + "Gb");
 	}
 }

@@ -221,9 +221,9 @@ public class StorageActivity extends Activity implements Handler.Callback, View.
 
 		if (success) {
 			issue.setMyContentPath(contentPath);
-			issue.setDownloadStopped(new String("N"));
+			issue.setDownloadStopped("N");
 		} else {
-			issue.setDownloadStopped(new String("Y"));
+			issue.setDownloadStopped("Y");
 		}
 		IssueHandler.me().updateOneIssue(context, issue);
 

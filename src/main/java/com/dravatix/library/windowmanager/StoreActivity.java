@@ -422,7 +422,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 							// it under "download_issue". With no usable file system,
 							// ERROR_SMALL_FILESYSTEM is posted instead.
 							if (FileManager.me().isAvailableFileSystem()) {
-								issue.setDownloadStopped(new String("Y"));
+								issue.setDownloadStopped("Y");
 								IssueHandler.me().updateOneIssue(context, issue);
 								
 								Intent intent = new Intent(context, StorageActivity.class); 
@@ -438,7 +438,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			}            	
 			else {
 				if (FileManager.me().isAvailableFileSystem()) {
-					issue.setDownloadStopped(new String("Y"));
+					issue.setDownloadStopped("Y");
 					IssueHandler.me().updateOneIssue(context, issue);
 					
 					Intent intent = new Intent(context, StorageActivity.class);
@@ -499,7 +499,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 					Log.d(DEFINE.DEF_TAG, "onNeedToDownloadPatch");
 				}
 				
-				issue.setDownloadStopped(new String("Y"));
+				issue.setDownloadStopped("Y");
 				IssueHandler.me().updateOneIssue(context, issue);
 				
 				Intent intent = new Intent(context, StorageActivity.class); 
@@ -557,8 +557,9 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
      * Non-numeric required versions make Integer.valueOf throw NumberFormatException.
      */
     private void gotoViewer(Issue issue) {    	
-        String viewer_major_version = "1.0".substring(0, "1.0".indexOf("."));
-        String viewer_minor_version = "1.0".substring("1.0".indexOf(".") + 1, "1.0".length());
+        String viewerVersion = "1.0";
+        String viewer_major_version = viewerVersion.substring(0, viewerVersion.indexOf("."));
+        String viewer_minor_version = viewerVersion.substring(viewerVersion.indexOf(".") + 1, viewerVersion.length());
         
         // Kept in a static field so the dialog's cancel listener, which runs later, can still
         // reach the issue.
@@ -630,7 +631,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
         listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(getResources().getDrawable(R.drawable.main_newbooks_line));
 
-        footer = (View)getLayoutInflater().inflate(R.layout.footer, null, false);
+        footer = getLayoutInflater().inflate(R.layout.footer, null, false);
         listView.addFooterView(footer);
         footerBT = (ImageButton) footer.findViewById(R.id.more_issues);
         footerBT.setOnClickListener(this);
@@ -747,7 +748,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
         @Override
         public void onClick(View v) {
         	if (issueList.size() > 0) {
-        		Issue issue = (Issue) issueList.get(0);
+        		Issue issue = issueList.get(0);
         		if (issue.getStatus().equals("CF")) {
             		requestPublishing();       			
         		} else {
@@ -895,8 +896,6 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
 			serverFileName = (issue.getSmallCoverUrl() != null)?issue.getSmallCoverUrl().substring(issue.getSmallCoverUrl().lastIndexOf("/") + 1):""; 
 			localFileName = (issue.getMySmallCoverPath() != null)?issue.getMySmallCoverPath().substring(issue.getMySmallCoverPath().lastIndexOf("/") + 1):"";
 			if ( !FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + serverFileName) || serverFileName.compareToIgnoreCase(localFileName) != 0) {
-				serverFileName = (issue.getSmallCoverUrl() != null)?issue.getSmallCoverUrl().substring(issue.getSmallCoverUrl().lastIndexOf("/") + 1):""; 
-				localFileName = (issue.getMySmallCoverPath() != null)?issue.getMySmallCoverPath().substring(issue.getMySmallCoverPath().lastIndexOf("/") + 1):"";
 				if (serverFileName.compareToIgnoreCase(localFileName) != 0) {
 					FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, localFileName); 		
 				}

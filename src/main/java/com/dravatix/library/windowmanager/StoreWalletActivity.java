@@ -109,7 +109,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 			Issue issue = (Issue)v.getTag();
 			// lastIndexOf depends on Issue.equals. Index 0 gets the "new" tag, and -1, when the
 			// issue is not found, falls into the event-badge-only branch.
-			showSelectedIssue((Issue)v.getTag(), issueList.lastIndexOf(issue) );
+			showSelectedIssue(issue, issueList.lastIndexOf(issue) );
         }
     };   
 	
@@ -496,7 +496,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 	    	        	closeProgressDialog();
 	    	        	// The issue is marked "Y" and saved before StorageActivity receives it
 	    	        	// through the "download_issue" extra. gotoDownload uses the same hand-off.
-	    	        	issue.setDownloadStopped(new String("Y"));
+	    	        	issue.setDownloadStopped("Y");
 	    	        	IssueHandler.me().updateOneIssue(context, issue);
 
 	    	    		Intent intent = new Intent(context, StorageActivity.class);
@@ -546,7 +546,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 				public void onClick(DialogInterface dialog, int whichButton) {
 
 					// Viewer 실행하기.
-					DEFINE.startViewerForResult(StoreWalletActivity.this, ( currentSelectedIssue ));
+					DEFINE.startViewerForResult(StoreWalletActivity.this, currentSelectedIssue);
 				}
 			});
 
@@ -584,7 +584,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 				if ( FileManager.me().isAvailableFileSystem() ) { 
 				
 					// Wifi를 사용하는 경우의 처리(알림창 없이 다운로드)
-					issue.setDownloadStopped(new String("Y"));
+					issue.setDownloadStopped("Y");
 					IssueHandler.me().updateOneIssue(context, issue);
 
 					Intent intent = new Intent(context, StorageActivity.class);
@@ -610,7 +610,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 
 						if ( FileManager.me().isAvailableFileSystem() ) { 
 							
-							issue.setDownloadStopped(new String("Y"));
+							issue.setDownloadStopped("Y");
 							IssueHandler.me().updateOneIssue(context, issue);
 
 							Intent intent = new Intent(context, StorageActivity.class);
