@@ -719,7 +719,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
     	genderDialog.setCancelable(false);
     	genderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				OptionDialog4Age();
 			}
 		});
@@ -732,7 +732,7 @@ public class StoreActivity extends Activity implements Handler.Callback, View.On
     	ageDialog.setCancelable(false);
     	ageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				myHandler.sendEmptyMessage(SEND_UAID);
 			}
 		});

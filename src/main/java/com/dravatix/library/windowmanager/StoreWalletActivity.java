@@ -116,11 +116,9 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
     /*
      * 미니어쳐가 없으면 다운로드 한다.
      */
-    private void getIssueSmallCovers(Issue handlerIssue)
+    private void getIssueSmallCovers(Issue issue)
 	{
-	    final Issue companyIssue = handlerIssue;
-	    
-		if (companyIssue != null)
+		if (issue != null)
 	    {
 			Boolean bIsReturn   = false;
 			
@@ -129,29 +127,29 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 				// The file name is the URL part after the last "/", so "a/b/cover.jpg" gives
 				// "cover.jpg". A null URL or path gives "", and a stored name that differs from
 				// the server name means the old cover file is deleted and a new one is downloaded.
-				String getServerStr = companyIssue.getLargeCoverUrl() == null ? "" : companyIssue.getLargeCoverUrl().substring(companyIssue.getLargeCoverUrl().lastIndexOf("/") + 1);
-	            String clientStr = companyIssue.getMyLargeCoverPath() == null ? "" : companyIssue.getMyLargeCoverPath().substring(companyIssue.getMyLargeCoverPath().lastIndexOf("/") + 1);
+				String serverFileName = issue.getLargeCoverUrl() == null ? "" : issue.getLargeCoverUrl().substring(issue.getLargeCoverUrl().lastIndexOf("/") + 1);
+	            String localFileName = issue.getMyLargeCoverPath() == null ? "" : issue.getMyLargeCoverPath().substring(issue.getMyLargeCoverPath().lastIndexOf("/") + 1);
 	            
-				if ( FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + getServerStr) && (getServerStr.compareToIgnoreCase(clientStr) == 0) )
+				if ( FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + serverFileName) && (serverFileName.compareToIgnoreCase(localFileName) == 0) )
 				{
 					bIsReturn = true;
 				}
-				else if (getServerStr.compareToIgnoreCase(clientStr) != 0)
+				else if (serverFileName.compareToIgnoreCase(localFileName) != 0)
 				{
-					FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, clientStr);
+					FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, localFileName);
 				}
 		        
 		        if(bIsReturn == false)
 		        {
 		            // Get Large Cover
 		        	RequestSender rs = new RequestSender();
-		        	InputStream is = rs.sendRequestForDataReceive(companyIssue.getLargeCoverUrl()).getEntity().getContent();
+		        	InputStream is = rs.sendRequestForDataReceive(issue.getLargeCoverUrl()).getEntity().getContent();
 		            
-		            if(FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, getServerStr) == true)
+		            if(FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, serverFileName) == true)
 		            {
-		            	companyIssue.setMyLargeCoverPath(getServerStr);
+		            	issue.setMyLargeCoverPath(serverFileName);
 		            	if (DEFINE.DEBUG)
-		            		Log.d("<<N2G>>", "getLargeCover=>"+companyIssue.getIssueId());
+		            		Log.d("<<N2G>>", "getLargeCover=>"+issue.getIssueId());
 		            }
 		        }
 		        
@@ -159,9 +157,9 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 				
 				// The small cover is fetched when its file is missing or its stored name differs
 				// from the server name.
-				getServerStr = companyIssue.getSmallCoverUrl() == null ? "" : companyIssue.getSmallCoverUrl().substring(companyIssue.getSmallCoverUrl().lastIndexOf("/") + 1);
-				clientStr = companyIssue.getMySmallCoverPath() == null ? "" : companyIssue.getMySmallCoverPath().substring(companyIssue.getMySmallCoverPath().lastIndexOf("/") + 1);
-				if ( FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + getServerStr) && (getServerStr.compareToIgnoreCase(clientStr) == 0) )
+				serverFileName = issue.getSmallCoverUrl() == null ? "" : issue.getSmallCoverUrl().substring(issue.getSmallCoverUrl().lastIndexOf("/") + 1);
+				localFileName = issue.getMySmallCoverPath() == null ? "" : issue.getMySmallCoverPath().substring(issue.getMySmallCoverPath().lastIndexOf("/") + 1);
+				if ( FileManager.me().isExist(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY + serverFileName) && (serverFileName.compareToIgnoreCase(localFileName) == 0) )
 				{
 					bIsReturn = true;
 				}
@@ -169,24 +167,24 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 				if(bIsReturn == false)
 		        {
 		            // Get Small Cover
-		        	if (getServerStr.compareToIgnoreCase(clientStr) != 0)
+		        	if (serverFileName.compareToIgnoreCase(localFileName) != 0)
 					{
-						FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, clientStr);
+						FileManager.me().deleteFile(DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, localFileName);
 					}
 		            
 		            RequestSender rs = new RequestSender();
-		            InputStream is = rs.sendRequestForDataReceive(companyIssue.getSmallCoverUrl()).getEntity().getContent();
+		            InputStream is = rs.sendRequestForDataReceive(issue.getSmallCoverUrl()).getEntity().getContent();
 		            
-		            if ( FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, getServerStr) )
+		            if ( FileManager.me().saveCoverFile(is, DEFINE.DEF_MAGAZINE_COVER_DIRECTORY, serverFileName) )
 		            {
-		            	companyIssue.setMySmallCoverPath(getServerStr);
+		            	issue.setMySmallCoverPath(serverFileName);
 		            	if (DEFINE.DEBUG)
-		            		Log.d("<<N2G>>", "getSmallCover=>"+companyIssue.getIssueId());
+		            		Log.d("<<N2G>>", "getSmallCover=>"+issue.getIssueId());
 		            }
 		        }
 		        
 		        // DB update
-		        IssueHandler.me().updateOneIssue(getApplicationContext(), companyIssue);
+		        IssueHandler.me().updateOneIssue(getApplicationContext(), issue);
 			}
 			catch (Exception e) 
 			{
@@ -410,7 +408,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
 		}
 	}	
 	
-	private void showSelectedIssue(Issue issue, int count) {
+	private void showSelectedIssue(Issue issue, int position) {
 		
         if ( issue != null ) {
         	
@@ -428,7 +426,7 @@ public class StoreWalletActivity extends Activity implements Handler.Callback , 
             // Only position 0 always shows a tag, the event variant when the badge contains "Y".
             // Other positions show a tag only for an event badge, so the tag is reset to GONE
             // first.
-            if (count == 0) {
+            if (position == 0) {
 
             	new_tag.setVisibility(View.VISIBLE);            	
             	if(issue.getEventBadge().contains("Y")) {
